@@ -1608,7 +1608,7 @@ class C extends Canvas implements Runnable, CommandListener {
                 playTime++;
                 if(timer<=0) {
                     if(credit==0){
-                        mode=0;
+                        mode=0;credit=2;
                         // 切替を取り消す
                         if(softKey!=null)removeCommand(softKey);
                     }
