@@ -378,7 +378,7 @@ class C extends Canvas implements Runnable, CommandListener {
             txt[2]="";
             waitKey=true;
             event=201;eventWait=30;
-            timer=2110; if(level==1)timer=3010; if(level==2)timer=2710;
+            timer=3310; if(level==1)timer=3010; if(level==2)timer=2710;
         }
         // クローン
         if(stage==4){
