@@ -240,7 +240,7 @@ class C extends Canvas implements Runnable, CommandListener {
         }
 
         section=0;
-        subTimer=0;
+        subLevel=0;subTimer=0;
         if(credit==2) {
             // level takes the title cursor: 0, 1 or 2 for the three lines drawn in paint.
             level=select;
