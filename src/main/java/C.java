@@ -1529,12 +1529,12 @@ class C extends Canvas implements Runnable, CommandListener {
                         if(state[i][3]==0)continue;
                         // The rush hits an enemy whose box spans the point 18 px right of the
                         // player. It deals 3 per tick over 12 ticks (up to 36 on one enemy) while
-                        // moving right at 5. Dash-punching slots (9) are passed over.
+                        // moving right at 5. Slots in bailout (10) are passed over.
                         if(pos[0][PS_X]+18<=pos[i][PS_X]+box[i][HA_W]&&pos[0][PS_X]+18>=pos[i][PS_X]
                             &&pos[0][PS_Z]+box[0][HA_D]>=pos[i][PS_Z]
                             &&pos[0][PS_Z]<=pos[i][PS_Z]+box[i][HA_D])
                         {
-                            if(state[i][0]==9)continue;
+                            if(state[i][0]==10)continue;
                             state[i][0]=3;
                             hp[i]-=3;
                             break;
