@@ -147,19 +147,9 @@ public class GameTest {
         press(left,down);
         assertTrue(pos[0][0]<30&&pos[0][2]<90);
 
-        // 1 reaches 12 to 28 px ahead and 2 reaches 17 to 36: slot 1 stands out of reach.
-        idle(30,90);
-        put(1,8,60,0,90,17,46,100);
-        put(2,8,50,0,90,17,46,100);
-        press(NUM1);
-        assertEquals(100,hp[1]);
-        assertEquals(80,hp[2]);
-        idle(30,90);
-        put(1,8,70,0,90,17,46,100);
-        put(2,8,60,0,90,17,46,100);
-        press(NUM2);
-        assertEquals(100,hp[1]);
-        assertEquals(70,hp[2]);
+        // 1 reaches 12 to 28 px ahead and 2 reaches 17 to 36.
+        strike(NUM1,20,30,80);
+        strike(NUM2,30,40,70);
 
         // The rush passes over an enemy in bailout, and that one still dives at the player.
         idle(30,90);
@@ -502,6 +492,16 @@ public class GameTest {
         edge();
         waitFor(() -> i("stage")==4,"stage 4");
         talk(311);
+    }
+
+    /** From a pause: strikes at an enemy near the player (slot 2) past one out of reach (slot 1). */
+    void strike(int code,int near,int far,int hpLeft) {
+        idle(30,90);
+        put(1,8,30+far,0,90,17,46,100);
+        put(2,8,30+near,0,90,17,46,100);
+        press(code);
+        assertEquals(100,v("hp")[1]);
+        assertEquals(hpLeft,v("hp")[2]);
     }
 
     /** From a pause: a type 8 about to hit a player on 10 hp. */
