@@ -99,10 +99,7 @@ public class GameTest {
         press(NUM1);
         assertEquals(3,i("event"));
         assertTrue(i("eventWait")>990);
-        soft();
-        resume();
-        waitFor(() -> i("event")==0,"the fight");
-        pause();
+        skip();
         assertEquals(1,i("section"));
         assertEquals(1,i("enemyCount"));
         assertEquals(8,m("state")[3][3]);
@@ -234,10 +231,7 @@ public class GameTest {
         pause();
         assertEquals(11,i("event"));
         assertEquals(14,m("state")[1][3]);
-        soft();
-        resume();
-        waitFor(() -> i("event")==0,"the boss fight");
-        pause();
+        skip();
         assertEquals(6,i("section"));
 
         int left=i("timer");
@@ -249,10 +243,7 @@ public class GameTest {
         assertEquals(2390,i("timer"));
 
         // Easy gets 300 ticks more than Normal in stage 3 too.
-        soft();
-        resume();
-        waitFor(() -> i("event")==0,"the fight");
-        pause();
+        skip();
         set("section",6);
         edge();
         waitFor(() -> i("stage")==3,"stage 3");
@@ -351,9 +342,7 @@ public class GameTest {
         assertEquals(2,i("credit"));
 
         c.keyPressed(fire);
-        soft();
-        waitFor(() -> i("event")==0,"the fight");
-        pause();
+        skip();
         set("timer",1);
         resume();
         waitFor(() -> i("credit")==1,"a continue");
@@ -361,10 +350,7 @@ public class GameTest {
         assertEquals(1,i("event"));
         assertEquals(100,v("hp")[0]);
 
-        soft();
-        resume();
-        waitFor(() -> i("event")==0,"the fight");
-        pause();
+        skip();
         set("credit",0);
         set("kills",7);
         set("timer",1);
@@ -467,9 +453,7 @@ public class GameTest {
         for(int k=0;k<2;k++)c.keyPressed(up);
         for(int k=0;k<level;k++)c.keyPressed(down);
         c.keyPressed(fire);
-        soft();
-        waitFor(() -> i("event")==0,"the fight");
-        pause();
+        skip();
         clear();
     }
 
@@ -557,6 +541,14 @@ public class GameTest {
         if(code==NUM3)return 6;
         int a=c.getGameAction(code);
         return a==Canvas.LEFT?0:a==Canvas.UP?1:a==Canvas.DOWN?2:3;
+    }
+
+    /** Skips the dialogue with the soft key and pauses in the fight it leads to. */
+    void skip() {
+        soft();
+        resume();
+        waitFor(() -> i("event")==0,"the fight");
+        pause();
     }
 
     void soft() {
