@@ -19,13 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Plays the MIDlet in MicroEmulator, headless, as the phone does: each test gets a fresh C from the
- * MIDlet's startApp() and drives it with C's own key and soft key handlers. State is read by
- * reflection and set only while the game is paused with #.
+ * Plays the MIDlet in MicroEmulator, headless, as the phone does: each test makes a fresh C for the
+ * MIDlet, as its startApp() does, and drives it with C's own key and soft key handlers. State is
+ * read by reflection and set only while the game is paused with #.
  */
 public class GameTest {
     static final int NUM1=Canvas.KEY_NUM1,NUM2=Canvas.KEY_NUM2,NUM3=Canvas.KEY_NUM3,POUND=Canvas.KEY_POUND;
@@ -44,7 +45,7 @@ public class GameTest {
     public void newGame() {
         Set<Thread> old=gameThreads();
         Object prev=Display.getDisplay(midlet).getCurrent();
-        midlet.startApp();
+        new C(midlet);
         waitFor(() -> Display.getDisplay(midlet).getCurrent()!=prev,"a new C");
         c=(C)Display.getDisplay(midlet).getCurrent();
         waitFor(() -> {
@@ -366,7 +367,7 @@ public class GameTest {
     }
 
     @Test
-    public void poundPausesAndResumes() {
+    public void poundPausesAndResumes() throws Exception {
         play(0);
         resume();
         c.keyPressed(POUND);
@@ -384,6 +385,16 @@ public class GameTest {
         c.keyPressed(POUND);
         assertEquals(1,i("mode"));
         waitFor(() -> i("timer")<timer,"the timer");
+        // The phone pausing the MIDlet and resuming it goes on with the same game.
+        Set<Thread> threads=gameThreads();
+        MIDletAccess access=MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        int now=i("timer");
+        waitFor(() -> i("timer")<now,"the timer");
+        assertTrue(Display.getDisplay(midlet).getCurrent()==c);
+        assertEquals(threads,gameThreads());
+        assertEquals(1,i("stage"));
     }
 
     @Test
