@@ -427,7 +427,7 @@ class C extends Canvas implements Runnable, CommandListener {
         if(event==5){
             txt[0]="往人「たぶち」";
             ai[2]=ai[4]=0;
-            ai[3]=2;ai[1]=3;
+            ai[3]=EAI_HIT;ai[1]=EAI_STAR;
             event++;eventWait=12;
         }
         // チュートリアル　１－１　中盤
@@ -490,10 +490,10 @@ class C extends Canvas implements Runnable, CommandListener {
         if(event==11){
             txt[0]="クローンのことを問い詰める";
             txt[1]="言葉など不要！拳で語るのみ！";
-            // Opens a two-way choice. event 1000 shows the highlight box, select (set to 0 here
-            // through EVT_ON) picks a line, and run() jumps to jumpEvents[select] on A, B or C.
+            // Opens a two-way choice. event 1000 shows the highlight box, select (set to 0 here)
+            // picks a line, and run() jumps to jumpEvents[select] on A, B or C.
             // eventWait 1 makes the empty event 1000 branch run once and then stop.
-            select=EVT_ON;jumpEvents[0]=12;jumpEvents[1]=14;
+            select=0;jumpEvents[0]=12;jumpEvents[1]=14;
             event=1000;
             eventWait=1;
         }
@@ -532,7 +532,7 @@ class C extends Canvas implements Runnable, CommandListener {
         if(event==24){
             txt[0]="もちろん使う";
             txt[1]="そのような女子の遊びを誰がするか！";
-            select=EVT_ON;jumpEvents[0]=25;jumpEvents[1]=26;
+            select=0;jumpEvents[0]=25;jumpEvents[1]=26;
             event=1000;
             eventWait=1;
         }
@@ -708,8 +708,7 @@ class C extends Canvas implements Runnable, CommandListener {
         if(event==204){
             int i;
             enemyCount=3;
-            // SRS_HIDE is 0, so this test means level 0.
-            if(level==SRS_HIDE)enemyCount=2;
+            if(level==0)enemyCount=2;
             for(i=1 ; i<=enemyCount ; i++){
                 setEnemy(i,8,150+i*7,240,90+15*i ,17,46,5, 100);
                 // They start at y 240 and fall with -2 gravity under a countdown that does not
@@ -1270,7 +1269,7 @@ class C extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 // イベント処理中は
-                if(event!=0)
+                if(event!=EVT_ON)
                 {
                     // キー処理
                     for(i=0 ; i<7 ; i++)
@@ -1366,11 +1365,11 @@ class C extends Canvas implements Runnable, CommandListener {
                     }
                     
                     // イベントタイマー処理
-                    if(eventWait>=EVT_ON)eventWait--;
+                    if(eventWait>=0)eventWait--;
                     // EVT_OFF is -1, so the countdown stops there and eventTimer fires exactly
                     // once when it reaches 0. waitKey is cleared first, so a step must set it
                     // again to accept a key.
-                    if(eventWait==EVT_ON)
+                    if(eventWait==0)
                     {
                         waitKey=false;
                         eventTimer();
@@ -1573,7 +1572,7 @@ class C extends Canvas implements Runnable, CommandListener {
                     // a dialogue, the rest of the play tick is skipped so dialogue mode takes over
                     // next pass.
                     nextSection();
-                    if(event!=0)continue;
+                    if(event!=EVT_ON)continue;
                 }
                 // タイマー処理
                 if(mov[0][6]<=0){
@@ -1903,7 +1902,7 @@ class C extends Canvas implements Runnable, CommandListener {
                             // the player's depth, 21-30 from z 140 drifting toward 65, 31-39 from
                             // z 75 drifting toward 150. Once past x -200 with no enemies left, it
                             // is removed instead.
-                            if(ai[i]==EAI_STAR2+96) {
+                            if(ai[i]==100) {
                                 pos[i][PS_X]=240;
                                 pos[i][PS_Z]=75+(random.nextInt()&0x7fffffff)%65;
                                 mov[i][3]=-14+(random.nextInt()&0x7fffffff)%3;
@@ -1912,7 +1911,7 @@ class C extends Canvas implements Runnable, CommandListener {
                                 ai[i]=(random.nextInt()&0x7fffffff)%40;
                                 if(ai[i]<=20) {
                                     pos[i][PS_X]=240;
-                                    pos[i][PS_Z]=(int)pos[0][PS_Z]-10+ai[i];
+                                    pos[i][PS_Z]=pos[0][PS_Z]-10+ai[i];
                                     mov[i][3]=-10;mov[i][5]=0;
                                 }
                                 else if(ai[i]<=30) {
@@ -1929,7 +1928,7 @@ class C extends Canvas implements Runnable, CommandListener {
                         }
                         // Homing applies to ai up to 10 and ai 100: depth is steered at 4 per tick
                         // while the projectile is 0 to 45 px right of the player.
-                        if(ai[i]<=10||ai[i]==EAI_STAR2+96) {
+                        if(ai[i]<=10||ai[i]==100) {
                             if((pos[i][PS_X]-pos[0][PS_X])<=45&&(pos[i][PS_X]-pos[0][PS_X])>=0) {
                                 if(pos[i][PS_Z]<pos[0][PS_Z])
                                   mov[i][5]=4;
@@ -2059,14 +2058,14 @@ class C extends Canvas implements Runnable, CommandListener {
                             mov[i][4]=-30 + (random.nextInt()&0x7fffffff)%10;
                             mov[i][1]=-2;
                             mov[i][6]=0x0FFFFFFF;
-                            ai[i]=EAI_GOLEFT;
+                            ai[i]=1;
                         }
-                        if(ai[i]==EAI_GOLEFT && pos[i][PS_Y]<=0) {
+                        if(ai[i]==1 && pos[i][PS_Y]<=0) {
                             mov[i][4]=33;
                             mov[i][1]=-2;
-                            ai[i]=EAI_HIT;
+                            ai[i]=2;
                         }
-                        if(pos[i][PS_Y]>240&&ai[i]==EAI_HIT) {
+                        if(pos[i][PS_Y]>240&&ai[i]==2) {
                             state[i][3]=0;
                             ai[i]=0;
                             continue;
@@ -2633,7 +2632,7 @@ class C extends Canvas implements Runnable, CommandListener {
             g.drawString(txt[3],3,12,Graphics.BOTTOM|Graphics.LEFT);
         }
         g.setColor(0,255,0);
-        if(event==0)
+        if(event==EVT_ON)
         {
             g.drawString("HP",10,198,Graphics.BOTTOM|Graphics.LEFT);
             g.drawString("友達:"+kills+"人",10,210,Graphics.BOTTOM|Graphics.LEFT);
