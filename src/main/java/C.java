@@ -253,7 +253,7 @@ class C extends Canvas implements Runnable, CommandListener {
         }
 
         // 影を消す
-        shadow[PS_X]=-20;shadow[PS_Y]=60;shadow[PS_Z]=0;shadow[3]=8;
+        shadow[SR_X]=-20;shadow[SR_Y]=60;shadow[SR_STATE]=SRS_HIDE;shadow[SR_TIMER]=8;
         
         // 切替を取り消す
         if(softKey!=null)removeCommand(softKey);
@@ -363,7 +363,7 @@ class C extends Canvas implements Runnable, CommandListener {
         }
         // 空攻撃
         if(stage==2){
-            shadow[PS_X]=-20;shadow[PS_Z]=0;
+            shadow[SR_X]=-20;shadow[SR_STATE]=SRS_HIDE;
             txt[0]="往人「ひどい目にあった。」";
             txt[1]=txt[2]="";
             waitKey=true;
@@ -372,7 +372,7 @@ class C extends Canvas implements Runnable, CommandListener {
         }
         // キナゲトウ
         if(stage==3){
-            shadow[PS_X]=-20;shadow[PS_Z]=0;
+            shadow[SR_X]=-20;shadow[SR_STATE]=SRS_HIDE;
             txt[0]="往人「もうこのパターンは読めた。俺";
             txt[1]="　　　は逃げるからな。」";
             txt[2]="";
@@ -382,7 +382,7 @@ class C extends Canvas implements Runnable, CommandListener {
         }
         // クローン
         if(stage==4){
-            shadow[PS_X]=-20;shadow[PS_Z]=0;
+            shadow[SR_X]=-20;shadow[SR_STATE]=SRS_HIDE;
             txt[0]="観鈴「クローン往人さんは全滅したみ";
             txt[1]="　　　たい。もう、クローンが作られ";
             txt[2]="　　　ることはないね。」";
@@ -916,7 +916,7 @@ class C extends Canvas implements Runnable, CommandListener {
         subLevel=0;subTimer=0;
         pos[0][PS_X]=10;
         // A shadow already on screen is moved to x -10 so it re-enters from the left edge.
-        if(shadow[PS_X]>0)shadow[PS_X]=-10;
+        if(shadow[SR_X]>0)shadow[SR_X]=-10;
         setEnemy(0,0,0,0,0,0,0,0,0);
         // 1'st
         if(stage==1){
@@ -959,7 +959,7 @@ class C extends Canvas implements Runnable, CommandListener {
                 }
             }
             if(section==5){
-                shadow[PS_X]=-20;shadow[PS_Z]=0;
+                shadow[SR_X]=-20;shadow[SR_STATE]=SRS_HIDE;
                 /* サブキャラ佳乃タイム！ */
                 event=10;
                 // The dialogue starts here. The boss lines below then refer to slots event 10
@@ -1024,7 +1024,7 @@ class C extends Canvas implements Runnable, CommandListener {
                 if(level==1||level==2)setEnemy(5,18,130,0,90 ,11,14, 5,500);
             }
             if(section==5){
-                shadow[PS_X]=-20;shadow[PS_Z]=0;
+                shadow[SR_X]=-20;shadow[SR_STATE]=SRS_HIDE;
                 /* サブキャラ美凪タイム！ */
                 event=20;
                 eventTimer();
@@ -1082,7 +1082,7 @@ class C extends Canvas implements Runnable, CommandListener {
                 if(level==1||level==2)setEnemy(5,18,130,0,90 ,11,14, 5,500);
             }
             if(section==5){
-                shadow[PS_X]=-20;shadow[PS_Z]=0;
+                shadow[SR_X]=-20;shadow[SR_STATE]=SRS_HIDE;
                 /* サブキャラ神奈タイム！ */
                 event=30;
                 eventTimer();
@@ -1178,13 +1178,13 @@ class C extends Canvas implements Runnable, CommandListener {
         if(c==softKey&&mode!=0)
         {
             if(event==EVT_ON){
-                if(shadow[2]==0||shadow[2]==3){
-                    shadow[2]=2;shadow[3]=8;shadow[1]=60;
+                if(shadow[SR_STATE]==SRS_HIDE||shadow[SR_STATE]==SRS_GOING){
+                    shadow[SR_STATE]=SRS_COMING;shadow[SR_TIMER]=8;shadow[SR_Y]=60;
                 }
                 else
-                if(shadow[2]==1||shadow[2]==2)
+                if(shadow[SR_STATE]==SRS_READY||shadow[SR_STATE]==SRS_COMING)
                 {
-                    shadow[2]=3;
+                    shadow[SR_STATE]=SRS_GOING;
                 }
             }
             else{
@@ -1396,15 +1396,15 @@ class C extends Canvas implements Runnable, CommandListener {
                 // a 99-tick countdown until mode 5 zeroes it. Mode 2 ignores C.
                 if(key[KEY_C]==KS_PUSH){
                     if(state[0][1]<2) {
-                        if(shadow[2]==0||shadow[2]==3||shadow[2]==6) {
+                        if(shadow[SR_STATE]==SRS_HIDE||shadow[SR_STATE]==SRS_GOING||shadow[SR_STATE]==SRS_GOING2) {
                             state[0][1]=2;
                             mov[0][4]=20;
                             mov[0][1]=-4;mov[0][6]=9;
                             mov[0][0]=mov[0][2]=0;
                             state[0][2]=1;state[0][0]=2;
                         }
-                        if(shadow[2]==1) {
-                            shadow[2]=4;
+                        if(shadow[SR_STATE]==SRS_READY) {
+                            shadow[SR_STATE]=SRS_ATTACK;
                             state[0][2]=2;state[0][1]=2;
                             mov[0][0]=mov[0][1]=mov[0][2]=0;
                             mov[0][3]=mov[0][4]=mov[0][5]=0;
@@ -1421,7 +1421,7 @@ class C extends Canvas implements Runnable, CommandListener {
                     // 4, 6, 6, 4 and back to 0 over 5 ticks. A B press during the hop then deals
                     // 15.
                     if(state[0][0]==1){
-                        if(shadow[2]==0||shadow[2]==3||shadow[2]==6) {
+                        if(shadow[SR_STATE]==SRS_HIDE||shadow[SR_STATE]==SRS_GOING||shadow[SR_STATE]==SRS_GOING2) {
                             state[0][0]=4;
                             state[0][2]=4;mov[0][6]=6;
                             mov[0][3]=1;mov[0][4]=6;mov[0][1]=-2;
@@ -2306,42 +2306,42 @@ class C extends Canvas implements Runnable, CommandListener {
                 }
                 
                 // 影処理
-                shadow[3]--;if(shadow[3]<=0)shadow[3]=8;
-                // shadow[3] cycles from 8 down to 1. Height drops 2 on counts 8-5 and rises 2 on
-                // 4-1, a swing of 8 px every 8 ticks.
-                shadow[1]+=2;
-                if(shadow[3]>=5)shadow[1]-=4;
+                shadow[SR_TIMER]--;if(shadow[SR_TIMER]<=0)shadow[SR_TIMER]=8;
+                // shadow[SR_TIMER] cycles from 8 down to 1. Height drops 2 on counts 8-5 and rises
+                // 2 on 4-1, a swing of 8 px every 8 ticks.
+                shadow[SR_Y]+=2;
+                if(shadow[SR_TIMER]>=5)shadow[SR_Y]-=4;
                 // Shadow modes: 0 hidden, 1 following 20 px behind the player, 2 flying in at 8, 3
                 // and 6 leaving at 6 until x -20, 4 attacking forward at 10 while sinking 5, 5
                 // returning. The player being hit during 4 or 5 switches it to 6.
-                if(shadow[2]==1)        shadow[0]=pos[0][PS_X]-20;
-                if(shadow[2]==2) {
-                    shadow[0]+=8;
-                    if(shadow[0]>=pos[0][PS_X]-20) {
-                        shadow[2]=1;
-                        shadow[0]=pos[0][PS_X]-20;
+                if(shadow[SR_STATE]==SRS_READY)        shadow[SR_X]=pos[0][PS_X]-20;
+                if(shadow[SR_STATE]==SRS_COMING) {
+                    shadow[SR_X]+=8;
+                    if(shadow[SR_X]>=pos[0][PS_X]-20) {
+                        shadow[SR_STATE]=SRS_READY;
+                        shadow[SR_X]=pos[0][PS_X]-20;
                     }
                 }
-                if(shadow[2]==3||shadow[2]==6) {
-                    shadow[0]-=6;
-                    if(shadow[0]<=-20)shadow[2]=0;
+                if(shadow[SR_STATE]==SRS_GOING||shadow[SR_STATE]==SRS_GOING2) {
+                    shadow[SR_X]-=6;
+                    if(shadow[SR_X]<=-20)shadow[SR_STATE]=SRS_HIDE;
                 }
-                if(shadow[2]==4) {
-                    shadow[0]+=10;
-                    shadow[1]-=5;
-                    if(shadow[0]>=pos[0][PS_X]+90)    shadow[2]=5;
+                if(shadow[SR_STATE]==SRS_ATTACK) {
+                    shadow[SR_X]+=10;
+                    shadow[SR_Y]-=5;
+                    if(shadow[SR_X]>=pos[0][PS_X]+90)    shadow[SR_STATE]=SRS_ATTACK_BACK;
                     // ダメージを受けた場合
-                    if(state[0][0]==3)shadow[2]=6;
+                    if(state[0][0]==3)shadow[SR_STATE]=SRS_GOING2;
                     // 攻撃判定あり
                     for(i=1 ; i<ENEMY_COUNT+1 ; i++)
                     {
                         if(state[i][3]==0)continue;
                         // Every enemy in range takes 5 each tick, with no break as in the player's
                         // strikes. Slots in bailout are passed over.
-                        if(shadow[0]+15>=pos[i][PS_X]
-                            &&shadow[0]<=pos[i][PS_X]+box[i][HA_W]
-                            &&shadow[1]<=pos[i][PS_Y]+box[i][HA_H]
-                            &&shadow[1]+14>=pos[i][PS_Y]
+                        if(shadow[SR_X]+15>=pos[i][PS_X]
+                            &&shadow[SR_X]<=pos[i][PS_X]+box[i][HA_W]
+                            &&shadow[SR_Y]<=pos[i][PS_Y]+box[i][HA_H]
+                            &&shadow[SR_Y]+14>=pos[i][PS_Y]
                             &&pos[0][PS_Z]+box[0][HA_D]>=pos[i][PS_Z]&&pos[0][PS_Z]<=pos[i][PS_Z]+box[i][HA_D])
                         {
                             if(state[i][0]==10)continue;
@@ -2349,16 +2349,16 @@ class C extends Canvas implements Runnable, CommandListener {
                         }
                     }
                 }
-                if(shadow[2]==5) {
-                    shadow[0]-=10;
-                    shadow[1]+=5;
-                    if(shadow[0]<=pos[0][PS_X]-20) {
-                        shadow[2]=1;
+                if(shadow[SR_STATE]==SRS_ATTACK_BACK) {
+                    shadow[SR_X]-=10;
+                    shadow[SR_Y]+=5;
+                    if(shadow[SR_X]<=pos[0][PS_X]-20) {
+                        shadow[SR_STATE]=SRS_READY;
                         // Zeroing the countdown releases the player held since the attack began.
                         mov[0][6]=0;
                     }
                     // ダメージを受けた場合
-                    if(state[0][0]==3)shadow[2]=6;
+                    if(state[0][0]==3)shadow[SR_STATE]=SRS_GOING2;
                 }
                 Thread.sleep(100);
             }catch(Exception e){ }
@@ -2594,16 +2594,16 @@ class C extends Canvas implements Runnable, CommandListener {
         for(i=0 ; i<ENEMY_COUNT+1 ; i++)
         {
             // Shadows go first so every figure covers them.
-            if(state[i][3]!=0)g.drawImage(images[IM_SHADOW],pos[i][0],240-pos[i][2]-3,Graphics.LEFT|Graphics.TOP);
+            if(state[i][3]!=0)g.drawImage(images[IM_SHADOW],pos[i][PS_X],240-pos[i][PS_Z]-3,Graphics.LEFT|Graphics.TOP);
             // The second half of sort holds each slot's depth. The selection below writes slot
             // numbers into the first half from the largest z down and marks taken keys with -1.
             // Far figures are therefore drawn before near ones, and equal depths keep slot order.
-            sort[i+ENEMY_COUNT+1]=pos[i][2];
+            sort[i+ENEMY_COUNT+1]=pos[i][PS_Z];
         }
         // 影描画
-        if(shadow[2]!=0)
+        if(shadow[SR_STATE]!=SRS_HIDE)
         {
-            g.drawImage(images[IM_SHADOW],shadow[0],240-pos[0][2]-3,Graphics.LEFT|Graphics.TOP);
+            g.drawImage(images[IM_SHADOW],shadow[SR_X],240-pos[0][PS_Z]-3,Graphics.LEFT|Graphics.TOP);
         }
         for(i=0 ; i<ENEMY_COUNT+1 ; i++)
         {
@@ -2617,10 +2617,10 @@ class C extends Canvas implements Runnable, CommandListener {
         {
             if(state[sort[i]][3]==0)continue;
             // 影描画
-            if(shadow[2]!=0&&sort[i]==0)g.drawImage(images[IM_SHADOW+11+shadow[3]%2],shadow[0],240-pos[0][2]-5-shadow[1]-9,Graphics.LEFT|Graphics.TOP);
+            if(shadow[SR_STATE]!=SRS_HIDE&&sort[i]==0)g.drawImage(images[IM_SORA+shadow[SR_TIMER]%2],shadow[SR_X],240-pos[0][PS_Z]-5-shadow[SR_Y]-9,Graphics.LEFT|Graphics.TOP);
             // The image index is type plus frame offset, so the player (type 1) walking uses image
             // 7.
-            g.drawImage(images[state[sort[i]][3]+state[sort[i]][2]],pos[sort[i]][0],240-pos[sort[i]][2]-box[sort[i]][1]-pos[sort[i]][1],Graphics.LEFT|Graphics.TOP);
+            g.drawImage(images[state[sort[i]][3]+state[sort[i]][2]],pos[sort[i]][PS_X],240-pos[sort[i]][PS_Z]-box[sort[i]][HA_H]-pos[sort[i]][PS_Y],Graphics.LEFT|Graphics.TOP);
         }
         // イベント表示
         if(subTimer>0)
